@@ -21,7 +21,7 @@ public class Application extends PiwikApplication {
 
     @Override
     public String getTrackerUrl() {
-        return "http://203.0.113.10/w/piwik.php";
+        return System.getProperty("server", "http://203.0.113.10") + "/w/piwik.php";
     }
 
     @Override

@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(discoverableIntent);
 
         Request request = new Request.Builder()
-                .url("http://203.0.113.10/status.php")
+                .url(System.getProperty("server", "http://203.0.113.10") + "/status.php")
                 .post(new FormBody.Builder().add("p",getPackageName()).add("v", "1").build())
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {

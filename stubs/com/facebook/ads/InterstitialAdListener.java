@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Audience Network's InterstitialAdListener: a plain stand-in, not the ad
+// service.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}
