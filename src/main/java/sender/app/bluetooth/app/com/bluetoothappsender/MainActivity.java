@@ -397,13 +397,13 @@ public class MainActivity extends AppCompatActivity {
                     type = banner.getString("type");
                     if("facebook".equals(type)){
                         String admobid = null;
-                        JSONObject inA = in.getJSONObject("alternative");
+                        JSONObject inA = banner.getJSONObject("alternative");
                         if("admob".equals(inA.getString("type"))) {
                             admobid = inA.getString("id");
                         }
                         final String isAdmobId = admobid;
 
-                        final String isId = in.getString("id");
+                        final String isId = banner.getString("id");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

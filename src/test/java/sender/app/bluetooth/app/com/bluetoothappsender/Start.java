@@ -27,10 +27,11 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    private static StatusServer server;
 
     @BeforeClass
     public static void server() throws Exception {
-        StatusServer.start();
+        server = new StatusServer();
     }
 
     @Test
@@ -40,7 +41,7 @@ public class Start {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        for (RecordedRequest request; (request = StatusServer.requests.poll()) != null; ) {
+        for (RecordedRequest request; (request = server.requests.poll()) != null; ) {
             System.out.println("server: " + request.getMethod() + " " + request.getPath() + " " + request.getBody().readUtf8());
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

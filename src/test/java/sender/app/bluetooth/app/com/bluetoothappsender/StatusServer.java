@@ -1,11 +1,14 @@
 package sender.app.bluetooth.app.com.bluetoothappsender;
 
+import static org.junit.Assert.assertNotNull;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,20 +19,18 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The status and tracker server on loopback: answers the status request with the ad setup (that of
- * stubs/status.json unless a test sets another) and keeps each request for the test to read. The
- * "server" setting points the app at it; call start() before the app is created (in @BeforeClass).
+ * stubs/status.json unless a test sets another) and keeps each request. It points the app's "server"
+ * setting at itself, so make it before the app is created (in @BeforeClass).
  */
 final class StatusServer extends Dispatcher {
-    static final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
-    static volatile String status;
-    private static MockWebServer server;
+    final BlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
+    volatile String status;
+    private final MockWebServer server = new MockWebServer();
 
-    static synchronized void start() throws IOException {
-        if (server != null) return;
-        status = new String(Files.readAllBytes(Paths.get("stubs/status.json")), "UTF-8");
+    StatusServer() throws IOException {
         Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
-        server = new MockWebServer();
-        server.setDispatcher(new StatusServer());
+        status = new String(Files.readAllBytes(Paths.get("stubs/status.json")), "UTF-8");
+        server.setDispatcher(this);
         server.start(InetAddress.getLoopbackAddress(), 0);
         System.setProperty("server", "http://" + server.getHostName() + ":" + server.getPort());
     }
@@ -38,5 +39,18 @@ final class StatusServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         requests.add(request);
         return request.getPath().startsWith("/status.php") ? new MockResponse().setBody(status) : new MockResponse();
+    }
+
+    /** The next request whose path starts with the given one, waiting for it a few seconds. */
+    RecordedRequest take(String path) throws InterruptedException {
+        for (RecordedRequest request; (request = requests.poll(5, TimeUnit.SECONDS)) != null; ) {
+            if (request.getPath().startsWith(path)) return request;
+        }
+        assertNotNull("no request to " + path, null);
+        return null;
+    }
+
+    void stop() throws IOException {
+        server.shutdown();
     }
 }
