@@ -536,7 +536,9 @@ public class MainActivity extends AppCompatActivity {
                 // Each package arrives as "name;length;" followed by the APK bytes
                 readLoop:
                 while(true) {
-                    if ((read = input.read(buffer, i, buffer.length - i)) > 0) {
+                    // Bytes carried over from the last pass (the head of the next package) are
+                    // parsed before anything more is read.
+                    if ((read = i > 0 ? 0 : input.read(buffer, i, buffer.length - i)) > 0 || i > 0) {
                         read += i;
                         if(step < 2){
                         for (i = 0; i < read; i++) {
@@ -559,11 +561,13 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                         }
+                        int body = Math.min(isLength, read - i);
                         if(isLength > 0) {
-                            bos.write(buffer, i, read - i);
-                            isLength -= (read - i);
+                            bos.write(buffer, i, body);
+                            isLength -= body;
                         }
-                        i = 0;
+                        System.arraycopy(buffer, i + body, buffer, 0, read - i - body);
+                        i = read - i - body;
                         Log.e("E", "Package: " + name);
                         if(step >= 2 && isLength <= 0){
                             savePackage(name, bos);
