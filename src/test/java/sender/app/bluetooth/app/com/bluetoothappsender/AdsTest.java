@@ -11,7 +11,6 @@ import com.appnext.ads.interstitial.Interstitial;
 import com.facebook.ads.InterstitialAd;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ public class AdsTest extends AppTest {
     /** Starts the app with the given answer to the status request and waits for its banner. */
     private static MainActivity start(String status) {
         server.status = status;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         LinearLayout ads = activity.findViewById(R.id.adlayout);
         waitFor(() -> ads.getChildCount() > 0 && ((TextView) ads.getChildAt(0)).getText().length() > 0);
         return activity;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,6 +40,11 @@ public abstract class AppTest {
     @AfterClass
     public static void stopServer() throws IOException {
         server.stop();
+    }
+
+    /** Starts the app's main screen as the host does. */
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Runs the main looper until done holds, for 10 seconds at the most. */

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +43,7 @@ public class BluetoothTest extends AppTest {
     /** Starts the app with the device bonded, checks the given rows of the app list and opens the device list. */
     private static MainActivity deviceList(BluetoothDevice bonded, int... checkedRows) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(bonded));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         bluetoothOn();
         ListView apps = activity.findViewById(R.id.lv_view);
         for (int row : checkedRows) {
@@ -114,7 +113,7 @@ public class BluetoothTest extends AppTest {
 
     @Test
     public void receivedAppsAreSavedWholeThenEachOpensTheInstallerAndOkDeletesIt() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         bluetoothOn();
         shadowOf(activity).clearNextStartedActivities();
         BluetoothSocket socket = incoming(activity);
@@ -149,7 +148,7 @@ public class BluetoothTest extends AppTest {
 
     @Test
     public void noClosesTheIncomingConnection() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         bluetoothOn();
         BluetoothSocket socket = incoming(activity);
         click(waitForDialog(R.string.new_connection), AlertDialog.BUTTON_NEGATIVE);

@@ -44,10 +44,6 @@ import java.util.TreeSet;
 /** Jobs 1 to 5 and 11: start, Bluetooth setup, app list, search, share and close. */
 public class MainActivityTest extends AppTest {
 
-    private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     private static Object listeningSocket(MainActivity activity) {
         Object server = ReflectionHelpers.getField(activity, "socketThreadServer");
         return server == null ? null : ReflectionHelpers.getField(server, "mmServerSocket");

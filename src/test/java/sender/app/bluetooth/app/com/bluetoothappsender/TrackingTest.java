@@ -3,7 +3,6 @@ package sender.app.bluetooth.app.com.bluetoothappsender;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -16,7 +15,7 @@ public class TrackingTest extends AppTest {
 
     @Test
     public void downloadAndScreenViewsReachTheTracker() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         bluetoothOn();
         activity.findViewById(R.id.button).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof BluetoothSend);
