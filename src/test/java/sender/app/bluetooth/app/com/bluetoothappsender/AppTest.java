@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -88,7 +89,7 @@ public abstract class AppTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         File file = File.createTempFile(packageName, ".apk");
-        java.nio.file.Files.write(file.toPath(), apk);
+        Files.write(file.toPath(), apk);
         info.applicationInfo.sourceDir = file.getPath();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }

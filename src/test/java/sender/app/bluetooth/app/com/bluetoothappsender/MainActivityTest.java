@@ -18,7 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.ParcelUuid;
 import android.support.v7.widget.ShareActionProvider;
-import android.view.ViewGroup;
 import android.widget.ActivityChooserModel;
 import android.widget.Adapter;
 import android.widget.CheckBox;
