@@ -1,7 +1,5 @@
 package sender.app.bluetooth.app.com.bluetoothappsender;
 
-import static org.junit.Assert.assertNotNull;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -46,8 +44,7 @@ final class StatusServer extends Dispatcher {
         for (RecordedRequest request; (request = requests.poll(5, TimeUnit.SECONDS)) != null; ) {
             if (request.getPath().startsWith(path)) return request;
         }
-        assertNotNull("no request to " + path, null);
-        return null;
+        throw new AssertionError("no request to " + path);
     }
 
     void stop() throws IOException {
