@@ -168,12 +168,12 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             ImageView iv_package_icon=(ImageView)convertView.findViewById(R.id.iv_package_icon);
 
             try {
-                // Only bitmap icons are compressed to JPEG at quality 70 and loaded with rounded
-                // corners of radius 8 and margin 2; any other drawable type makes the cast fail
-                // and leaves the icon empty.
+                // Only bitmap icons are compressed to PNG, which keeps their transparency, and loaded
+                // with rounded corners of radius 8 and margin 2; any other drawable type makes the
+                // cast fail and leaves the icon empty.
                 Bitmap bd = ((BitmapDrawable) icon).getBitmap();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                bd.compress(Bitmap.CompressFormat.JPEG, 70, bos);
+                bd.compress(Bitmap.CompressFormat.PNG, 70, bos);
                 Glide.with(MainActivity.getActivity()).load(bos.toByteArray()).bitmapTransform(new RoundedCornersTransformation(MainActivity.getActivity(),8,2)).placeholder(null).error(null).into(iv_package_icon);
             }catch (ClassCastException e){
                 iv_package_icon.setImageBitmap(null);

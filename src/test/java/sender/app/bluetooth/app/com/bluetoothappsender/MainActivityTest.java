@@ -89,6 +89,7 @@ public class MainActivityTest extends AppTest {
         install("com.example.alpha", "Alpha", new byte[1]);
         Bitmap red = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
+        red.setPixels(new int[24 * 48], 0, 24, 24, 0, 24, 48);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon("com.example.alpha", new BitmapDrawable(null, red));
         MainActivity activity = start();
         bluetoothOn();
@@ -102,7 +103,8 @@ public class MainActivityTest extends AppTest {
         drawable.setBounds(0, 0, shown.getWidth(), shown.getHeight());
         drawable.draw(new Canvas(shown));
         assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
-        assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
+        assertTrue(Color.red(shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 2)) > 200);
+        assertEquals("the icon's transparent half stays so", 0, Color.alpha(shown.getPixel(shown.getWidth() * 3 / 4, shown.getHeight() / 2)));
 
         CheckBox alpha = list.getChildAt(0).findViewById(R.id.send_app);
         alpha.performClick();
