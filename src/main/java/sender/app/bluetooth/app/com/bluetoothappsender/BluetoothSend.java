@@ -244,7 +244,7 @@ private class ConnectThread extends Thread {
         socket = tmp;
     }
 
-    private void sendPackage(){
+    private void sendPackage() throws IOException {
         Log.e("E","start send");
         PackageManager pm= MainActivity.getActivity().getPackageManager();
         for(final String packagename:AppPackage) {
@@ -270,6 +270,7 @@ private class ConnectThread extends Thread {
                 while((len=fis.read(readed_byte,0,readed_byte.length))!=-1){
                     bos.write(readed_byte,0,len);
                 }
+                fis.close();
                 OutputStream os=socket.getOutputStream();
                 byte[] data=bos.toByteArray();
                 int current=0;
@@ -306,10 +307,13 @@ private class ConnectThread extends Thread {
                 os.flush();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                throw new IOException(e);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         MainActivity.getActivity().runOnUiThread(new Runnable() {
@@ -326,8 +330,9 @@ private class ConnectThread extends Thread {
         // the RFCOMM connection.
         MainActivity.getBluetoothAdapter().cancelDiscovery();
         try {
-            // If the socket could not be created in the constructor it is null here, and this call
-            // throws a NullPointerException that the IOException handler below does not catch.
+            // A socket that could not be created in the constructor fails like a refused connection.
+            if(socket==null)
+                throw new IOException("No socket for "+device.getAddress());
             socket.connect();
 
             sendPackage();
@@ -362,6 +367,7 @@ private class ConnectThread extends Thread {
             MainActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    pd.dismiss();
                     AlertDialog.Builder abuilder=new AlertDialog.Builder(MainActivity.getActivity());
                     abuilder.setTitle(R.string.error);
                     abuilder.setMessage(R.string.socket_closed);
@@ -371,7 +377,8 @@ private class ConnectThread extends Thread {
             });
 
             try {
-                socket.close();
+                if(socket!=null)
+                    socket.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

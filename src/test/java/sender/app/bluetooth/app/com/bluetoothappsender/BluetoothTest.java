@@ -103,6 +103,16 @@ public class BluetoothTest extends AppTest {
         waitForDialog(R.string.error);
     }
 
+    @Test
+    public void aConnectionLostWhileSendingShowsTheErrorDialog() throws Exception {
+        install("com.example.alpha", "Alpha", "alpha-apk".getBytes());
+        BluetoothDevice phone = device("00:11:22:33:44:01", "Other phone");
+        MainActivity activity = deviceList(phone, 0);
+        shadowOf(phone.createRfcommSocketToServiceRecord(APP)).getOutputStreamSink().close();
+        tapFirstDevice(activity);
+        waitForDialog(R.string.error);
+    }
+
     /** The other phone connects to the app's receive server; the socket it gets is connected, as accept's are. */
     private static BluetoothSocket incoming(MainActivity activity) throws IOException {
         BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "socketThreadServer"), "mmServerSocket");
