@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
                         });
                         type = in.getJSONObject("alternative").getString("type");
                         if("admob".equals(type)) {
-                            final String inId = in.getString("id");
+                            final String inId = in.getJSONObject("alternative").getString("id");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -366,30 +366,36 @@ public class MainActivity extends AppCompatActivity {
                             });
                         }
                     }else if("appnext".equals(type)) {
-                        intersitial = new Interstitial(MainActivity.this, in.getString("id"));
-                        intersitial.setCreativeType("static");
-                        intersitial.setOnAdLoadedCallback(new OnAdLoaded() {
+                        final String isId = in.getString("id");
+                        runOnUiThread(new Runnable() {
                             @Override
-                            public void adLoaded() {
-                                intersitial.showAd();
-                                showad = false;
-                            }
-                        });
-                        intersitial.setOnAdClosedCallback(new OnAdClosed() {
-                            @Override
-                            public void onAdClosed() {
-                                intersitial.setOnAdLoadedCallback(null);
+                            public void run() {
+                                intersitial = new Interstitial(MainActivity.this, isId);
+                                intersitial.setCreativeType("static");
+                                intersitial.setOnAdLoadedCallback(new OnAdLoaded() {
+                                    @Override
+                                    public void adLoaded() {
+                                        intersitial.showAd();
+                                        showad = false;
+                                    }
+                                });
+                                intersitial.setOnAdClosedCallback(new OnAdClosed() {
+                                    @Override
+                                    public void onAdClosed() {
+                                        intersitial.setOnAdLoadedCallback(null);
+                                        intersitial.loadAd();
+                                    }
+                                });
+                                intersitial.setOnAdErrorCallback(new OnAdError() {
+                                    @Override
+                                    public void adError(String s) {
+                                        intersitial.setOnAdLoadedCallback(null);
+                                        intersitial.loadAd();
+                                    }
+                                });
                                 intersitial.loadAd();
                             }
                         });
-                        intersitial.setOnAdErrorCallback(new OnAdError() {
-                            @Override
-                            public void adError(String s) {
-                                intersitial.setOnAdLoadedCallback(null);
-                                intersitial.loadAd();
-                            }
-                        });
-                        intersitial.loadAd();
                     }
 
                     final JSONObject banner = obj.getJSONObject("ba");
