@@ -513,10 +513,13 @@ public class MainActivity extends AppCompatActivity {
                 apk.delete();
             }
             FileOutputStream fos = new FileOutputStream(apk);
-            byte[] data = bos.toByteArray();
-            fos.write(data, 0, data.length);
-            fos.flush();
-            fos.close();
+            try {
+                byte[] data = bos.toByteArray();
+                fos.write(data, 0, data.length);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             packageToInstall.add(name + ".apk");
         }
 
@@ -607,6 +610,13 @@ public class MainActivity extends AppCompatActivity {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             pd2.dismiss();
             if(packageToInstall.size() > 0){
@@ -643,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
                 b[0] = false;
                 Iterator<String> it = packageToInstall.iterator();
                 Log.e("E", "S: " + packageToInstall.size());
-                while (it.hasNext()) {
+                while (b[1] && it.hasNext()) {
                     b[0] = false;
                     final String p = it.next();
                     File sdcard = new File(Environment.getExternalStorageDirectory(), "sendapp");
@@ -677,6 +687,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
+                packageToInstall.clear();
             }
         }
 
@@ -697,11 +708,12 @@ public class MainActivity extends AppCompatActivity {
         }
         public void run() {
             BluetoothSocket socket = null;
-            while (true) {
+            while (mmServerSocket != null) {
                 try {
                     socket = mmServerSocket.accept();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
                 if (socket != null) {
                     Log.e("E", "Socket connected");
@@ -748,7 +760,7 @@ public class MainActivity extends AppCompatActivity {
          */
         public void cancel() {
             try {
-                mmServerSocket.close();
+                if (mmServerSocket != null) mmServerSocket.close();
             } catch (IOException e) { }
         }
     }
@@ -780,6 +792,9 @@ public class MainActivity extends AppCompatActivity {
         }
         if(fbAdview != null) {
             fbAdview.destroy();
+        }
+        if(socketThreadServer != null) {
+            socketThreadServer.cancel();
         }
         super.onDestroy();
     }

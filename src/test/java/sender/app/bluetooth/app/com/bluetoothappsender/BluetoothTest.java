@@ -3,6 +3,7 @@ package sender.app.bluetooth.app.com.bluetoothappsender;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +31,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /** Jobs 6 to 8: the device list, send and receive; Robolectric's Bluetooth shadows are the other phone. */
@@ -121,24 +125,28 @@ public class BluetoothTest extends AppTest {
         return socket;
     }
 
+    /** The other phone sends the bytes on a new connection, which is accepted; returns the "install?" dialog. */
+    private static AlertDialog receive(MainActivity activity, String bytes, String last) throws IOException {
+        BluetoothSocket socket = incoming(activity);
+        OutputStream other = shadowOf(socket).getInputStreamFeeder();
+        other.write(bytes.getBytes());
+        other.close();
+        AlertDialog ask = waitForDialog(R.string.new_connection);
+        assertEquals(activity.getString(R.string.con_from, "Other phone"), shadowOf(ask).getMessage().toString());
+        click(ask, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> new File(new File(Environment.getExternalStorageDirectory(), "sendapp"), last).exists());
+        socket.close();
+        return waitForDialog(R.string.install);
+    }
+
     @Test
     public void receivedAppsAreSavedWholeThenEachOpensTheInstallerAndOkDeletesIt() throws Exception {
         MainActivity activity = start();
         bluetoothOn();
         shadowOf(activity).clearNextStartedActivities();
-        BluetoothSocket socket = incoming(activity);
         // Three packages in one read: the end of one and the head of the next arrive together.
-        OutputStream other = shadowOf(socket).getInputStreamFeeder();
-        other.write("a.b;3;xyz../x;2;zzc.d;4;1234".getBytes());
-        other.close();
-        AlertDialog ask = waitForDialog(R.string.new_connection);
-        assertEquals(activity.getString(R.string.con_from, "Other phone"), shadowOf(ask).getMessage().toString());
-        click(ask, AlertDialog.BUTTON_POSITIVE);
-
+        AlertDialog install = receive(activity, "a.b;3;xyz../x;2;zzc.d;4;1234", "c.d.apk");
         File sendapp = new File(Environment.getExternalStorageDirectory(), "sendapp");
-        waitFor(() -> new File(sendapp, "c.d.apk").exists());
-        socket.close();
-        AlertDialog install = waitForDialog(R.string.install);
         assertArrayEquals("xyz".getBytes(), Files.readAllBytes(new File(sendapp, "a.b.apk").toPath()));
         assertArrayEquals("1234".getBytes(), Files.readAllBytes(new File(sendapp, "c.d.apk").toPath()));
         assertFalse(new File(sendapp.getParentFile(), "x.apk").exists());
@@ -154,14 +162,29 @@ public class BluetoothTest extends AppTest {
             click(installer, AlertDialog.BUTTON_NEUTRAL);
             assertFalse(new File(sendapp, name).exists());
         }
+        Set<String> offered = ReflectionHelpers.getField(activity, "packageToInstall");
+        waitFor(offered::isEmpty);
+
+        // A length that is not a number ends the transfer; No to "install?" opens no installer.
+        click(receive(activity, "e.f;1;zg.h;x;", "e.f.apk"), AlertDialog.BUTTON_NEGATIVE);
+        waitFor(offered::isEmpty);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
-    public void noClosesTheIncomingConnection() throws Exception {
-        MainActivity activity = start();
+    public void noClosesTheIncomingConnectionAndTheServerEndsWithTheScreen() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         bluetoothOn();
         BluetoothSocket socket = incoming(activity);
         click(waitForDialog(R.string.new_connection), AlertDialog.BUTTON_NEGATIVE);
         waitFor(() -> !socket.isConnected());
+
+        Thread server = ReflectionHelpers.getField(activity, "socketThreadServer");
+        controller.destroy();
+        // The host's closed server socket fails the accept after the one that a connection wakes.
+        incoming(activity);
+        server.join(5000);
+        assertFalse(server.isAlive());
     }
 }
