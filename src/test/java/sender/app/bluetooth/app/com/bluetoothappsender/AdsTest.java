@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: the status server's answer picks the interstitial and the banner; show runs an action. */
+/** The status server's answer picks the interstitial and the banner; show runs an action. */
 public class AdsTest extends AppTest {
 
     /** Starts the app with the given answer to the status request and waits for its banner. */

@@ -34,7 +34,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-/** Jobs 6 to 8: the device list, send and receive; Robolectric's Bluetooth shadows are the other phone. */
+/** The device list, send and receive; Robolectric's Bluetooth shadows are the other phone. */
 public class BluetoothTest extends AppTest {
     private static final UUID APP = UUID.fromString("9bf8dd61-024a-45fa-ab52-c3c49841a6c1");
 

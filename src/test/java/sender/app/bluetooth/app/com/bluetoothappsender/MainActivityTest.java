@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeSet;
 
-/** Jobs 1 to 5 and 11: start, Bluetooth setup, app list, search, share and close. */
+/** Start, Bluetooth setup, app list, search, share and close. */
 public class MainActivityTest extends AppTest {
 
     private static Object listeningSocket(MainActivity activity) {

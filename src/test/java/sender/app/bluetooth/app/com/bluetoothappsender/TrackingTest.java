@@ -10,7 +10,7 @@ import java.util.Set;
 
 import okhttp3.HttpUrl;
 
-/** Job 10: the app download and each screen view reach the tracker URL with the site id. */
+/** The app download and each screen view reach the tracker URL with the site id. */
 public class TrackingTest extends AppTest {
 
     @Test
