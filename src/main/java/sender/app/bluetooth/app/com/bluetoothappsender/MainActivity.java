@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
 
     private BluetoothAdapter bluetoothAdapter;
 
-    private ProgressDialog pd2;
+    private ProgressDialog receiveDialog;
 
     private AcceptThread socketThreadServer;
 
@@ -527,16 +527,16 @@ public class MainActivity extends AppCompatActivity {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             String name = "";
             int step = 0;
-            int isLength = 0;
+            int remaining = 0;
             String lenStr = "";
             try {
                 MainActivity.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        pd2 = new ProgressDialog(MainActivity.getActivity());
-                        pd2.setTitle(R.string.data);
-                        pd2.setMessage(MainActivity.getActivity().getString(R.string.data_recevied));
-                        pd2.show();
+                        receiveDialog = new ProgressDialog(MainActivity.getActivity());
+                        receiveDialog.setTitle(R.string.data);
+                        receiveDialog.setMessage(MainActivity.getActivity().getString(R.string.data_recevied));
+                        receiveDialog.show();
                     }
                 });
                 InputStream input = socket.getInputStream();
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
                                 step++;
                                 if (step == 2) {
                                     i++;
-                                    isLength = Integer.valueOf(lenStr);
+                                    remaining = Integer.valueOf(lenStr);
                                     if (i == read) {
                                         i = 0;
                                         continue readLoop;
@@ -570,21 +570,21 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                         }
-                        int body = Math.min(isLength, read - i);
-                        if(isLength > 0) {
+                        int body = Math.min(remaining, read - i);
+                        if(remaining > 0) {
                             bos.write(buffer, i, body);
-                            isLength -= body;
+                            remaining -= body;
                         }
                         System.arraycopy(buffer, i + body, buffer, 0, read - i - body);
                         i = read - i - body;
                         Log.e("E", "Package: " + name);
-                        if(step >= 2 && isLength <= 0){
+                        if(step >= 2 && remaining <= 0){
                             savePackage(name, bos);
                             bos.close();
                             bos = new ByteArrayOutputStream();
                             name = "";
                             lenStr = "";
-                            isLength = 0;
+                            remaining = 0;
                             step = 0;
                         }
                     }
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 try {
-                    if(!packageToInstall.contains(name) && step >= 2 && isLength <= 0) {
+                    if(!packageToInstall.contains(name) && step >= 2 && remaining <= 0) {
                         savePackage(name, bos);
                         bos.close();
                         bos = new ByteArrayOutputStream();
@@ -618,9 +618,9 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            pd2.dismiss();
+            receiveDialog.dismiss();
             if(packageToInstall.size() > 0){
-                final boolean[] b = {false,false};
+                final boolean[] answer = {false,false};
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -631,30 +631,30 @@ public class MainActivity extends AppCompatActivity {
                         ab.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        b[1] = true;
-                                        b[0] = true;
+                                        answer[1] = true;
+                                        answer[0] = true;
                                     }
                                 }
                         ).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                b[0] = true;
+                                answer[0] = true;
                             }
                         }).setCancelable(false).create().show();
                     }
                 });
-                while (b[0] == false) {
+                while (answer[0] == false) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                b[0] = false;
+                answer[0] = false;
                 Iterator<String> it = packageToInstall.iterator();
                 Log.e("E", "S: " + packageToInstall.size());
-                while (b[1] && it.hasNext()) {
-                    b[0] = false;
+                while (answer[1] && it.hasNext()) {
+                    answer[0] = false;
                     final String p = it.next();
                     File sdcard = new File(Environment.getExternalStorageDirectory(), "sendapp");
                     sdcard.mkdirs();
@@ -673,13 +673,13 @@ public class MainActivity extends AppCompatActivity {
                             ab.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    b[0] = true;
+                                    answer[0] = true;
                                     apk.delete();
                                 }
                             }).create().show();
                         }
                     });
-                    while (b[0] == false) {
+                    while (answer[0] == false) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
