@@ -295,13 +295,13 @@ public class MainActivity extends AppCompatActivity {
                     String type = in.getString("type");
                     if("admob".equals(type)) {
                         final String inId = in.getString("id");
-                        final int isS = in.getInt("i");
+                        final int showOnLoad = in.getInt("i");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 intersitialAdmob = new com.google.android.gms.ads.InterstitialAd(MainActivity.this);
                                 intersitialAdmob.setAdUnitId(inId);
-                                if(isS == 1) {
+                                if(showOnLoad == 1) {
                                     intersitialAdmob.setAdListener(new AdListener() {
                                         @Override
                                         public void onAdLoaded() {
@@ -407,22 +407,22 @@ public class MainActivity extends AppCompatActivity {
                         if("admob".equals(inA.getString("type"))) {
                             admobid = inA.getString("id");
                         }
-                        final String isAdmobId = admobid;
+                        final String alternativeId = admobid;
 
-                        final String isId = banner.getString("id");
+                        final String bannerid = banner.getString("id");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 final LinearLayout l = (LinearLayout) findViewById(R.id.adlayout);
 
-                                fbAdview = new com.facebook.ads.AdView(MainActivity.this, isId, AdSize.BANNER_HEIGHT_50);
+                                fbAdview = new com.facebook.ads.AdView(MainActivity.this, bannerid, AdSize.BANNER_HEIGHT_50);
                                 fbAdview.setAdListener(new com.facebook.ads.AdListener() {
                                     @Override
                                     public void onError(Ad ad, AdError adError) {
-                                        if(isAdmobId != null){
+                                        if(alternativeId != null){
                                             l.removeAllViews();
                                             AdView adView = new AdView(MainActivity.this);
-                                            adView.setAdUnitId(isAdmobId);
+                                            adView.setAdUnitId(alternativeId);
                                             adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
                                             l.addView(adView);
                                             adView.loadAd(new AdRequest.Builder().build());
