@@ -60,8 +60,8 @@ public class BluetoothSend extends Fragment implements AdapterView.OnItemClickLi
 
     private TreeSet<String> AppPackage;
 
-    public BluetoothSend(TreeSet<String> appInfo){
-        AppPackage=appInfo;
+    public BluetoothSend(TreeSet<String> selectedPackages){
+        AppPackage=selectedPackages;
         Log.e("E","size: "+AppPackage.size());
     }
 

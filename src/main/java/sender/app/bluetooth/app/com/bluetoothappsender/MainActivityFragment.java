@@ -34,7 +34,7 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 public class MainActivityFragment extends Fragment implements View.OnClickListener {
     public MainActivityFragment() {
     }
-    private TreeSet<String> treeInfo=new TreeSet<>();
+    private TreeSet<String> selectedPackages=new TreeSet<>();
 
 
     @Override
@@ -108,7 +108,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                 public void run() {
                     // The set is passed by reference, so the send screen sees the selection as it
                     // is at the moment the transaction runs.
-                    getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.fragment,new BluetoothSend(treeInfo)).commitAllowingStateLoss();
+                    getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.fragment,new BluetoothSend(selectedPackages)).commitAllowingStateLoss();
                 }
             });
         }
@@ -116,21 +116,21 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     }
 
     private class LVAdapter extends BaseAdapter{
-        private Vector<ApplicationInfo> ppm=new Vector<>();
+        private Vector<ApplicationInfo> apps=new Vector<>();
         private PackageManager pm;
         public LVAdapter(){
             pm=MainActivity.getActivity().getPackageManager();
             List<ApplicationInfo>packages= pm.getInstalledApplications(PackageManager.GET_META_DATA);
             for (ApplicationInfo packageInfo : packages) {
-                ppm.add(packageInfo);
+                apps.add(packageInfo);
             }
-            sort(ppm);
+            sort(apps);
         }
 
-        private void sort(List<ApplicationInfo> itemLocation) {
+        private void sort(List<ApplicationInfo> apps) {
             // Sorts by visible label, not package name, so the list order matches what the user
             // reads; labels are compared with case-sensitive String.compareTo.
-            Collections.sort(itemLocation, new Comparator<ApplicationInfo>() {
+            Collections.sort(apps, new Comparator<ApplicationInfo>() {
                 @Override
                 public int compare(ApplicationInfo lhs, ApplicationInfo rhs) {
                     return pm.getApplicationLabel(lhs).toString().compareTo(pm.getApplicationLabel(rhs).toString());
@@ -140,12 +140,12 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
         @Override
         public int getCount() {
-            return ppm.size();
+            return apps.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return ppm.get(position);
+            return apps.get(position);
         }
 
         @Override
@@ -157,7 +157,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         public View getView(int position, View convertView, ViewGroup parent) {
             if(convertView==null)
                 convertView=LayoutInflater.from(MainActivity.getActivity()).inflate(R.layout.package_item,null);
-            final ApplicationInfo info=ppm.get(position);
+            final ApplicationInfo info=apps.get(position);
             Drawable icon;
             try{
                 icon=pm.getApplicationIcon(info);
@@ -171,9 +171,9 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                 // Only bitmap icons are compressed to PNG, which keeps their transparency, and loaded
                 // with rounded corners of radius 8 and margin 2; any other drawable type makes the
                 // cast fail and leaves the icon empty.
-                Bitmap bd = ((BitmapDrawable) icon).getBitmap();
+                Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                bd.compress(Bitmap.CompressFormat.PNG, 70, bos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 70, bos);
                 Glide.with(MainActivity.getActivity()).load(bos.toByteArray()).bitmapTransform(new RoundedCornersTransformation(MainActivity.getActivity(),8,2)).placeholder(null).error(null).into(iv_package_icon);
             }catch (ClassCastException e){
                 iv_package_icon.setImageBitmap(null);
@@ -192,7 +192,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                             public void run() {
                                 // Changes to the selection go through MainActivity.show, the same
                                 // path the send button uses to read the set.
-                                treeInfo.add(info.packageName);
+                                selectedPackages.add(info.packageName);
                             }
                         });
                     }
@@ -200,7 +200,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                         MainActivity.show(new Runnable() {
                             @Override
                             public void run() {
-                                treeInfo.remove(info.packageName);
+                                selectedPackages.remove(info.packageName);
                             }
                         });
                     }
@@ -209,7 +209,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             // Restores the checkbox from the selection set because rows are recycled; the listener
             // is attached first, so this call also fires it and re-adds or removes the same
             // package name, which changes nothing in a set.
-            cb.setChecked(treeInfo.contains(info.packageName));
+            cb.setChecked(selectedPackages.contains(info.packageName));
             return convertView;
         }
     }
