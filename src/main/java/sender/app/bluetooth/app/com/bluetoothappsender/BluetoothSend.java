@@ -162,7 +162,7 @@ public class BluetoothSend extends Fragment implements AdapterView.OnItemClickLi
 
 
 
-    //BluetoothAdapter für den Bluetooth-ListView
+    // List adapter for the Bluetooth device ListView
     private class bluetoothLVAdapter extends BaseAdapter{
 
         private Vector<BluetoothDevice> device = new Vector<>();

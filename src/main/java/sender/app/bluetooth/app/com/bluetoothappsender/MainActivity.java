@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Продолжить установку
+                        // Ask whether to install the received apps
                         AlertDialog.Builder ab = new AlertDialog.Builder(MainActivity.this);
                         ab.setTitle(R.string.install);
                         ab.setMessage(R.string.doinstall);
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Инфлейт меню; все итемы добавлены в action bar, если присутствуют
+        // Inflate the menu; this adds items to the action bar if it is present
         getMenuInflater().inflate(R.menu.menu_main, menu);
         MenuItem item = menu.findItem(R.id.menu_item_share);
         mShareActionProvider = (ShareActionProvider) MenuItemCompat
@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Обрабатывать нажатие на итема action bar
+        // Handle action bar item clicks
         int id = item.getItemId();
         if (id == R.id.action_search) {
             show(new Runnable() {
