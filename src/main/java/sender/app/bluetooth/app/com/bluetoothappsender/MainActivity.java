@@ -403,9 +403,9 @@ public class MainActivity extends AppCompatActivity {
                     type = banner.getString("type");
                     if("facebook".equals(type)){
                         String admobid = null;
-                        JSONObject inA = banner.getJSONObject("alternative");
-                        if("admob".equals(inA.getString("type"))) {
-                            admobid = inA.getString("id");
+                        JSONObject alternative = banner.getJSONObject("alternative");
+                        if("admob".equals(alternative.getString("type"))) {
+                            admobid = alternative.getString("id");
                         }
                         final String alternativeId = admobid;
 
